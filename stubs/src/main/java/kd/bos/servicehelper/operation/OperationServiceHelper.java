@@ -74,10 +74,10 @@ public class OperationServiceHelper {
                 plugIn.beforeExecuteOperationTransaction(before);
             }
             for (DynamicObject record : records) {
+                String status = statusField == null ? null : record.getString(statusField);
                 if (rule != null && statusField != null) {
                     record.set(statusField, rule[2]);
-                } else if ("save".equals(operationKey) && statusField != null
-                        && (record.getString(statusField) == null || record.getString(statusField).isEmpty())) {
+                } else if ("save".equals(operationKey) && statusField != null && (status == null || status.isEmpty())) {
                     record.set(statusField, "A");
                 }
             }

@@ -262,6 +262,7 @@ public class ProdQuotaUniqueValidatorPlugin extends AbstractOperationServicePlug
             Object conditionPkValue = ProdQuotaUniqueValidatorPlugin.getConditionDimensionPkValue(
                     extEntity.getDataEntity(), dataDimension);
 
+            Set<String> ownKeys = new HashSet<>();
             for (DynamicObject entry : entryCollection) {
                 DynamicObject supplyOrg = entry.getDynamicObject("supplyorg");
                 if (supplyOrg == null) {
@@ -269,9 +270,12 @@ public class ProdQuotaUniqueValidatorPlugin extends AbstractOperationServicePlug
                 }
                 Object supplyOrgId = supplyOrg.getPkValue();
                 // For example, scene type 1001, condition value "2002" and org 3003 give
-                // "1001|2002|3003". The priority is not part of the key, so one org listed under
-                // two priorities in the same bill also matches here.
+                // "1001|2002|3003". The priority is not part of the key; a key this bill already
+                // gave, such as one org under two priorities, is passed over here.
                 String uniqueKey = sceneTypeId + "|" + conditionValue + "|" + supplyOrgId;
+                if (!ownKeys.add(uniqueKey)) {
+                    continue;
+                }
                 if (!crossBillSeenKeys.add(uniqueKey)) {
                     String msg = ResManager.loadKDString(
                             "相同场景类型、条件维度和供应组织的数据不能重复",

@@ -91,6 +91,9 @@ class ProdQuotaUniqueValidatorPluginTest {
 
     @Test
     void sceneTypeConditionAndOrgMayNotRepeatAcrossQuotas() {
+        OperationResult oneOrgTwoPriorities = run("save", quota(525, new int[]{1, 100, 1}, new int[]{2, 100, 1}));
+        assertTrue(oneOrgTwoPriorities.isSuccess(), messages(oneOrgTwoPriorities).toString());
+
         List<String> inCall = messages(run("save", quota(523, new int[]{1, 100, 1}), quota(523, new int[]{1, 100, 1})));
         assertTrue(inCall.contains(ORG_DUPLICATE), inCall.toString());
 

@@ -322,7 +322,10 @@ public class BatchXOrderPoolOpPlugin extends AbstractOperationServicePlugIn {
                 String changeBillNo = seq != null ? batchBillNo + "_" + seq : batchBillNo + "_" + srcBillId;
 
                 // 1. 结构化赋值：编号及关联关系（不走自动复制）
-                xBill.set("billno", "XCHG_" + System.nanoTime());
+                // The number is given once, when the record is created, so a re-save keeps it.
+                if (isNew) {
+                    xBill.set("billno", "XCHG_" + System.nanoTime());
+                }
                 xBill.set("org", orgId);
                 // billstatus and changestatus are reset to A on every save, so re-saving returns
                 // an existing record to that state.

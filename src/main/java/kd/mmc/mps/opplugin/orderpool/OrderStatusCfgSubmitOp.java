@@ -135,7 +135,7 @@ public class OrderStatusCfgSubmitOp extends AbstractOperationServicePlugIn {
 			scenecustomcfg.set("belongapp", mpsApp.getPkValue());
 			scenecustomcfg.set("isdefault", true);
 			scenecustomcfg.set("enable", "1");
-			// masterid copies whatever id the new object holds at this point.
+			// The new object holds no id yet; masterid is set again once the save below gives one.
 			scenecustomcfg.set("masterid", scenecustomcfg.get("id"));
 			scenecustomcfg.set("status", "A");
 			scenecustomcfg.set("ctrlstrategy", "5");
@@ -201,8 +201,12 @@ public class OrderStatusCfgSubmitOp extends AbstractOperationServicePlugIn {
 				newDatacardEntry.set("datacardicon", icon);
 			}
 			// One save stores the configuration header, its navigation entry and all rebuilt cards
-			// together.
+			// together; a new configuration is saved once more to take its own id as masterid.
 			SaveServiceHelper.save(new DynamicObject[] {scenecustomcfg});
+			if (isNew) {
+				scenecustomcfg.set("masterid", scenecustomcfg.getPkValue());
+				SaveServiceHelper.save(new DynamicObject[] {scenecustomcfg});
+			}
 	}
 	
 	//判断已有数据卡片与状态配置是否一致

@@ -9,6 +9,7 @@ import static kd.mmc.mps.opplugin.orderpool.TestHost.run;
 import static kd.mmc.mps.opplugin.orderpool.TestHost.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -64,12 +65,14 @@ class BatchXOrderPoolOpPluginTest {
         DynamicObject x2 = changeRecordOf(src2);
         assertEquals("BX-1_2", x2.getString("changebillno"));
         assertEquals(0, new BigDecimal(50).compareTo(x2.getBigDecimal("orderqty")));
+        assertNotEquals(x1.getString("billno"), x2.getString("billno"));
 
         assertTrue(run("save", reload(batch)).isSuccess());
         assertEquals(2, all("mps_xorderpoolmodel").length);
         DynamicObject again = changeRecordOf(src1);
         assertEquals(x1.getPkValue(), again.getPkValue());
         assertEquals(100L, again.getLong("modifier"));
+        assertEquals(x1.getString("billno"), again.getString("billno"));
     }
 
     @Test

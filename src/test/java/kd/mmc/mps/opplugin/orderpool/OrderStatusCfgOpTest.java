@@ -114,6 +114,7 @@ class OrderStatusCfgOpTest {
         DynamicObject sceneCfg = all("mps_scenecustomcfg")[0];
         assertEquals("mps_orderpool_1", sceneCfg.getString("number"));
         assertEquals(1L, sceneCfg.getLong("createorg"));
+        assertEquals(sceneCfg.getPkValue(), sceneCfg.get("masterid"));
         assertTrue(sceneCfg.getBoolean("enable") && sceneCfg.getBoolean("isdefault"));
         assertEquals("mps", sceneCfg.getString("belongapp.number"));
         assertEquals(1, sceneCfg.getDynamicObjectCollection("naventry").size());

@@ -39,7 +39,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * 3. The combination of scenario type + condition dimension value + supply organization must not repeat across records.
  */
 public class ProdQuotaUniqueValidatorPlugin extends AbstractOperationServicePlugIn {
-    private static final Log logger;
+    private static final Log logger = LogFactory.getLog(ProdQuotaUniqueValidatorPlugin.class);
     private static final String ENTITY_KEY = "mps_prodquota_entry";
     private static final String FIELD_SCENETYPE = "scenetype";
     private static final String FIELD_PRODUCTCODE = "productcode";
@@ -60,9 +60,6 @@ public class ProdQuotaUniqueValidatorPlugin extends AbstractOperationServicePlug
     private static final String STATUS_SUBMITTED = "B";
     private static final String ENABLE_YES = "1";
     private static final String FIELD_DATADIMENSION = "scenetype.datadimension";
-
-    public ProdQuotaUniqueValidatorPlugin() {
-    }
 
     /**
      * Loads every field the validators read, including the entry collection and its priority, rate
@@ -167,18 +164,11 @@ public class ProdQuotaUniqueValidatorPlugin extends AbstractOperationServicePlug
         }
     }
 
-    static {
-        logger = LogFactory.getLog(ProdQuotaUniqueValidatorPlugin.class);
-    }
-
     /**
      * Runs the three entry-level rules on each bill. Bills with no scene type or no entry rows are
      * passed over entirely.
      */
     static class SupplyOrganizationValidator extends AbstractValidator {
-        SupplyOrganizationValidator() {
-        }
-
         /**
          * Adds the same field keys the plugin loads to whatever the base class returns, and makes
          * a new set when the base gives null.
@@ -217,13 +207,13 @@ public class ProdQuotaUniqueValidatorPlugin extends AbstractOperationServicePlug
             Set<String> crossBillSeenKeys = new HashSet<>();
             for (ExtendedDataEntity extEntity : getDataEntities()) {
                 DynamicObject dataEntity = extEntity.getDataEntity();
-                DynamicObject sceneType = dataEntity.getDynamicObject(ProdQuotaUniqueValidatorPlugin.FIELD_SCENETYPE);
+                DynamicObject sceneType = dataEntity.getDynamicObject(FIELD_SCENETYPE);
                 if (sceneType == null) {
                     continue;
                 }
 
                 DynamicObjectCollection entryCollection =
-                        dataEntity.getDynamicObjectCollection(ProdQuotaUniqueValidatorPlugin.ENTITY_KEY);
+                        dataEntity.getDynamicObjectCollection(ENTITY_KEY);
                 if (entryCollection == null || entryCollection.isEmpty()) {
                     continue;
                 }
@@ -234,7 +224,7 @@ public class ProdQuotaUniqueValidatorPlugin extends AbstractOperationServicePlug
                 if (dataDimObj != null) {
                     String dataDimension = dataDimObj.getString("number");
                     if (dataDimension != null) {
-                        String conditionValue = ProdQuotaUniqueValidatorPlugin.getConditionDimensionValue(
+                        String conditionValue = getConditionDimensionValue(
                                 dataEntity, dataDimension);
                         validateCrossBillSupplyOrgUniqueness(
                                 sceneType, dataDimension, conditionValue, entryCollection,
@@ -259,7 +249,7 @@ public class ProdQuotaUniqueValidatorPlugin extends AbstractOperationServicePlug
                 DynamicObjectCollection entryCollection,
                 ExtendedDataEntity extEntity, Set<String> crossBillSeenKeys) {
             Object sceneTypeId = sceneType.getPkValue();
-            Object conditionPkValue = ProdQuotaUniqueValidatorPlugin.getConditionDimensionPkValue(
+            Object conditionPkValue = getConditionDimensionPkValue(
                     extEntity.getDataEntity(), dataDimension);
 
             Set<String> ownKeys = new HashSet<>();
@@ -282,7 +272,7 @@ public class ProdQuotaUniqueValidatorPlugin extends AbstractOperationServicePlug
                             "SupplyOrganizationValidator_CrossBillDuplicate",
                             "mmc-mps-opplugin");
                     addErrorMessage(extEntity, msg);
-                    ProdQuotaUniqueValidatorPlugin.logger.warn(
+                    logger.warn(
                             "Cross-bill supply org validation failed (in-memory): sceneType={}, conditionValue={}, supplyOrgId={}",
                             sceneTypeId, conditionValue, supplyOrgId);
                     return;
@@ -296,7 +286,7 @@ public class ProdQuotaUniqueValidatorPlugin extends AbstractOperationServicePlug
                             "SupplyOrganizationValidator_DbDuplicate",
                             "mmc-mps-opplugin");
                     addErrorMessage(extEntity, msg);
-                    ProdQuotaUniqueValidatorPlugin.logger.warn(
+                    logger.warn(
                             "Cross-bill supply org validation failed (DB): sceneType={}, conditionValue={}, supplyOrgId={}",
                             sceneTypeId, conditionValue, supplyOrgId);
                     return;
@@ -315,22 +305,22 @@ public class ProdQuotaUniqueValidatorPlugin extends AbstractOperationServicePlug
             if (conditionPkValue == null || dataDimension == null) {
                 return true;
             }
-            String conditionFieldKey = ProdQuotaUniqueValidatorPlugin.getConditionFieldKey(dataDimension);
+            String conditionFieldKey = getConditionFieldKey(dataDimension);
             if (conditionFieldKey.isEmpty()) {
                 return true;
             }
 
             Object currentId = extEntity.getDataEntity().getPkValue();
             List<QFilter> filters = new ArrayList<>(6);
-            filters.add(new QFilter(ProdQuotaUniqueValidatorPlugin.FIELD_SCENETYPE, "=", sceneType.getPkValue()));
+            filters.add(new QFilter(FIELD_SCENETYPE, "=", sceneType.getPkValue()));
             filters.add(new QFilter(conditionFieldKey, "=", conditionPkValue));
             // Filtering on the entry field matches a bill if any one of its rows has this org.
             filters.add(new QFilter("mps_prodquota_entry.supplyorg", "=", supplyOrgId));
             // The status filter is an OR of the two values, and it is ANDed with the other
             // filters.
-            filters.add(new QFilter("status", "=", ProdQuotaUniqueValidatorPlugin.STATUS_AUDITED)
-                    .or(new QFilter("status", "=", ProdQuotaUniqueValidatorPlugin.STATUS_SUBMITTED)));
-            filters.add(new QFilter("enable", "=", ProdQuotaUniqueValidatorPlugin.ENABLE_YES));
+            filters.add(new QFilter("status", "=", STATUS_AUDITED)
+                    .or(new QFilter("status", "=", STATUS_SUBMITTED)));
+            filters.add(new QFilter("enable", "=", ENABLE_YES));
             // Leaves out the current bill so that saving it again does not match itself. A null or
             // "0" id adds no exclusion, so every matching stored bill counts.
             if (currentId != null && !"0".equals(currentId.toString())) {
@@ -366,7 +356,7 @@ public class ProdQuotaUniqueValidatorPlugin extends AbstractOperationServicePlug
                             "SupplyOrganizationValidator_DuplicateOrg",
                             "mmc-mps-opplugin");
                     addErrorMessage(extEntity, msg);
-                    ProdQuotaUniqueValidatorPlugin.logger.warn(
+                    logger.warn(
                             "Supply organization validation failed: duplicate org, orgId={}, priority={}",
                             orgId, priority);
                     return;
@@ -403,7 +393,7 @@ public class ProdQuotaUniqueValidatorPlugin extends AbstractOperationServicePlug
                     // priority 2 and "80".
                     String msg = String.format(template, sumEntry.getKey(), sumEntry.getValue().toPlainString());
                     addErrorMessage(extEntity, msg);
-                    ProdQuotaUniqueValidatorPlugin.logger.warn(
+                    logger.warn(
                             "Supply ratio validation failed: priority={}, sum={}, expected 100",
                             sumEntry.getKey(), sumEntry.getValue());
                 }
@@ -416,9 +406,6 @@ public class ProdQuotaUniqueValidatorPlugin extends AbstractOperationServicePlug
      * stored bills.
      */
     static class ConditionDimensionValidator extends AbstractValidator {
-        ConditionDimensionValidator() {
-        }
-
         public String getEntityKey() {
             return null;
         }
@@ -433,7 +420,7 @@ public class ProdQuotaUniqueValidatorPlugin extends AbstractOperationServicePlug
             Set<String> seenConditionDims = new HashSet<>();
             for (ExtendedDataEntity extEntity : getDataEntities()) {
                 DynamicObject dataEntity = extEntity.getDataEntity();
-                DynamicObject sceneType = dataEntity.getDynamicObject(ProdQuotaUniqueValidatorPlugin.FIELD_SCENETYPE);
+                DynamicObject sceneType = dataEntity.getDynamicObject(FIELD_SCENETYPE);
                 if (sceneType == null) {
                     continue;
                 }
@@ -445,7 +432,7 @@ public class ProdQuotaUniqueValidatorPlugin extends AbstractOperationServicePlug
                 if (dataDimension == null) {
                     continue;
                 }
-                String conditionValue = ProdQuotaUniqueValidatorPlugin.getConditionDimensionValue(
+                String conditionValue = getConditionDimensionValue(
                         dataEntity, dataDimension);
 
                 // An empty condition field gives "" as the value, so two bills of the same scene
@@ -472,7 +459,7 @@ public class ProdQuotaUniqueValidatorPlugin extends AbstractOperationServicePlug
                         "ConditionDimensionValidator_Duplicate",
                         "mmc-mps-opplugin");
                 addErrorMessage(extEntity, msg);
-                ProdQuotaUniqueValidatorPlugin.logger.warn(
+                logger.warn(
                         "Condition dimension validation failed: duplicate found, uniqueKey={}",
                         uniqueKey);
             }
@@ -498,22 +485,22 @@ public class ProdQuotaUniqueValidatorPlugin extends AbstractOperationServicePlug
         private boolean isUniqueInDatabase(DynamicObject sceneType, String dataDimension,
                 String conditionValue, ExtendedDataEntity currentEntity) {
             List<QFilter> filters = new ArrayList<>();
-            filters.add(new QFilter(ProdQuotaUniqueValidatorPlugin.FIELD_SCENETYPE, "=", sceneType.getPkValue()));
-            filters.add(new QFilter("status", "=", ProdQuotaUniqueValidatorPlugin.STATUS_AUDITED)
-                    .or(new QFilter("status", "=", ProdQuotaUniqueValidatorPlugin.STATUS_SUBMITTED)));
-            filters.add(new QFilter("enable", "=", ProdQuotaUniqueValidatorPlugin.ENABLE_YES));
+            filters.add(new QFilter(FIELD_SCENETYPE, "=", sceneType.getPkValue()));
+            filters.add(new QFilter("status", "=", STATUS_AUDITED)
+                    .or(new QFilter("status", "=", STATUS_SUBMITTED)));
+            filters.add(new QFilter("enable", "=", ENABLE_YES));
 
             // The condition value is not part of the filter, so the result holds all active bills
             // of the scene type.
             DynamicObjectCollection existingData = QueryServiceHelper.query("mps_prodquota",
-                    "id," + ProdQuotaUniqueValidatorPlugin.getConditionFieldKey(dataDimension),
+                    "id," + getConditionFieldKey(dataDimension),
                     filters.toArray(new QFilter[0]));
 
             if (existingData == null || existingData.isEmpty()) {
                 return true;
             }
 
-            String conditionFieldKey = ProdQuotaUniqueValidatorPlugin.getConditionFieldKey(dataDimension);
+            String conditionFieldKey = getConditionFieldKey(dataDimension);
             for (DynamicObject obj : existingData) {
                 String existingConditionValue = obj.getString(conditionFieldKey);
                 // A null stored value is treated as "", so it matches an empty value on the

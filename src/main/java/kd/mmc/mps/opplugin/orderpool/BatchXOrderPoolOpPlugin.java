@@ -35,6 +35,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.exception.KDBizException;
+import kd.bos.ext.mmc.cache.ManustrConfigCacheMrg;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -199,8 +200,7 @@ public class BatchXOrderPoolOpPlugin extends AbstractOperationServicePlugIn {
             String template = ResManager.loadKDString(
                     "批量变更单操作同步失败：%s",
                     "BatchXOrderPoolOpPlugin_0",
-                    "mmc-mps-opplugin",
-                    new Object[0]
+                    "mmc-mps-opplugin"
             );
             // For example, an exception with a null message gives the detail
             // "NullPointerException" from its simple class name.
@@ -536,8 +536,8 @@ public class BatchXOrderPoolOpPlugin extends AbstractOperationServicePlugIn {
             // Stores a DATA_LOADED entry for the entity under the bill type from
             // ManustrConfigCacheMrg. Any failure here, including errors that are not exceptions,
             // is only logged.
-            String type = kd.bos.ext.mmc.cache.ManustrConfigCacheMrg.getManustrConfigBilltype();
-            kd.bos.ext.mmc.cache.ManustrConfigCacheMrg.putCache(type, entityNumber, "DATA_LOADED");
+            String type = ManustrConfigCacheMrg.getManustrConfigBilltype();
+            ManustrConfigCacheMrg.putCache(type, entityNumber, "DATA_LOADED");
             log.debug("suppressManustrConfigValidation 已屏蔽制造策略校验: {}", entityNumber);
         } catch (Throwable e) {
             // 捕获 Throwable：该步骤为 best-effort，其内部失败不应阻断主流程
@@ -641,8 +641,7 @@ public class BatchXOrderPoolOpPlugin extends AbstractOperationServicePlugIn {
                 String template = ResManager.loadKDString(
                         "批量变更单[%s]未找到关联的订单履约变更模型单，请先保存批量变更单以生成变更模型单",
                         "BatchXOrderPoolOpPlugin_7",
-                        "mmc-mps-opplugin",
-                        new Object[0]
+                        "mmc-mps-opplugin"
                 );
                 String msg = String.format(template,
                         batchBillNo != null ? batchBillNo : String.valueOf(batchBillId));
@@ -737,8 +736,7 @@ public class BatchXOrderPoolOpPlugin extends AbstractOperationServicePlugIn {
                 String template = ResManager.loadKDString(
                         "同步%1$s操作失败：%2$s",
                         "BatchXOrderPoolOpPlugin_1",
-                        "mmc-mps-opplugin",
-                        new Object[0]
+                        "mmc-mps-opplugin"
                 );
                 // The first placeholder takes the localized operation name and the second takes
                 // the collected messages.
@@ -826,15 +824,15 @@ public class BatchXOrderPoolOpPlugin extends AbstractOperationServicePlugIn {
         }
         switch (opKey) {
             case "submit":
-                return ResManager.loadKDString("提交", "BatchXOrderPoolOpPlugin_2", "mmc-mps-opplugin", new Object[0]);
+                return ResManager.loadKDString("提交", "BatchXOrderPoolOpPlugin_2", "mmc-mps-opplugin");
             case "unsubmit":
-                return ResManager.loadKDString("撤销", "BatchXOrderPoolOpPlugin_3", "mmc-mps-opplugin", new Object[0]);
+                return ResManager.loadKDString("撤销", "BatchXOrderPoolOpPlugin_3", "mmc-mps-opplugin");
             case "audit":
-                return ResManager.loadKDString("审核", "BatchXOrderPoolOpPlugin_4", "mmc-mps-opplugin", new Object[0]);
+                return ResManager.loadKDString("审核", "BatchXOrderPoolOpPlugin_4", "mmc-mps-opplugin");
             case "unaudit":
-                return ResManager.loadKDString("反审核", "BatchXOrderPoolOpPlugin_5", "mmc-mps-opplugin", new Object[0]);
+                return ResManager.loadKDString("反审核", "BatchXOrderPoolOpPlugin_5", "mmc-mps-opplugin");
             case "bizvalid":
-                return ResManager.loadKDString("生效", "BatchXOrderPoolOpPlugin_6", "mmc-mps-opplugin", new Object[0]);
+                return ResManager.loadKDString("生效", "BatchXOrderPoolOpPlugin_6", "mmc-mps-opplugin");
             default:
                 // Keys outside the five known operations are shown as the raw key itself.
                 return opKey;

@@ -130,7 +130,7 @@ public class OrderStatusCfgSubmitOp extends AbstractOperationServicePlugIn {
 			
 			scenecustomcfg.set("createorg", orgId);
 			scenecustomcfg.set("creator", userId);
-			scenecustomcfg.set("name", ResManager.loadKDString("订单池场景配置", "OrderStatusCfgSubmitOp_0", "mmc-mps-opplugin", new Object[0]));
+			scenecustomcfg.set("name", ResManager.loadKDString("订单池场景配置", "OrderStatusCfgSubmitOp_0", "mmc-mps-opplugin"));
 			scenecustomcfg.set("number", "mps_orderpool_1");
 			scenecustomcfg.set("belongapp", mpsApp.getPkValue());
 			scenecustomcfg.set("isdefault", true);
@@ -142,7 +142,7 @@ public class OrderStatusCfgSubmitOp extends AbstractOperationServicePlugIn {
 			
 			DynamicObjectCollection navEntry = scenecustomcfg.getDynamicObjectCollection("naventry");
 			DynamicObject newNavEntry = navEntry.addNew();
-			newNavEntry.set("navname", ResManager.loadKDString("订单履约视图", "OrderStatusCfgSubmitOp_1", "mmc-mps-opplugin", new Object[0]));
+			newNavEntry.set("navname", ResManager.loadKDString("订单履约视图", "OrderStatusCfgSubmitOp_1", "mmc-mps-opplugin"));
 			newNavEntry.set("navicon", "6");
 			newNavEntry.set("navtargetform", orderfulfillFormMeta.getPkValue());
 			newNavEntry.set("navisdefault", true);
@@ -182,7 +182,7 @@ public class OrderStatusCfgSubmitOp extends AbstractOperationServicePlugIn {
 					
 				String statusNumber = orderStatus.getString("number");
 				String desc = ResManager.loadKDString(
-						"订单状态.编码 等于 %s", "OrderStatusCfgSubmitOp_2", "mmc-mps-opplugin", new Object[] {statusNumber});
+						"订单状态.编码 等于 %s", "OrderStatusCfgSubmitOp_2", "mmc-mps-opplugin", statusNumber);
 				// The filter row matches orderstatus.number against the status number with compare
 				// type "67"; extractOrderStatusNumber later reads that number back out of
 				// datacardfilter_tag.

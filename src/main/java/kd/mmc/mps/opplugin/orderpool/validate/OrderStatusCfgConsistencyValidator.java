@@ -59,7 +59,7 @@ public class OrderStatusCfgConsistencyValidator extends AbstractValidator {
             // Row numbers are 1-based (i + 1), so they match what the user sees; for example, a
             // clash between entry indexes 0 and 2 is reported as rows 1 and 3.
             for (int i = 0; i < entries.size(); i++) {
-                DynamicObject entry = (DynamicObject) entries.get(i);
+                DynamicObject entry = entries.get(i);
                 // All five compared fields go through normalize first, so the checker only ever
                 // compares normalized values, never raw DynamicObject values.
                 rows.add(new OrderStatusCfgConsistencyChecker.Row(

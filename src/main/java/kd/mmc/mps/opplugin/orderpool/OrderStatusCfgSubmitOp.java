@@ -97,10 +97,10 @@ public class OrderStatusCfgSubmitOp extends AbstractOperationServicePlugIn {
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 		// Each submitted entity is handled on its own, so each one may load, rebuild and save a
 		// scene configuration for its creating organization.
-		for (DynamicObject entry : e.getDataEntities()) {
-			long orgId = entry.getLong("createorg.id");
-			long userId =entry.getLong("creator.id");
-			createSceneCfg(entry, orgId, userId);
+		for (DynamicObject statusCfg : e.getDataEntities()) {
+			long orgId = statusCfg.getLong("createorg.id");
+			long userId = statusCfg.getLong("creator.id");
+			createSceneCfg(statusCfg, orgId, userId);
 		}
 	}
 
